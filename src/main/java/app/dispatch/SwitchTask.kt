@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.webkit.ValueCallback
 
 import androidx.core.splashscreen.SplashScreen
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.emoji2.text.g
 import androidx.emoji2.text.i_2
 import androidx.emoji2.text.p_2
@@ -183,7 +184,7 @@ class SwitchTask : Runnable {
             7 -> {
                 val controller = first as SplashController
                 val hostActivity = third as HostActivity
-                val splashScreen = SplashScreen.installSplashScreen(hostActivity)
+                val splashScreen = hostActivity.installSplashScreen()
                 splashScreen.setKeepOnScreenCondition(KeepOnScreenCallback(10, controller))
                 // An exit animation listener is set only for a positive exitDuration.
                 if (controller.config.exitDuration.toInt() > 0) {

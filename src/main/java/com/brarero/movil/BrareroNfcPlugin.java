@@ -154,6 +154,11 @@ public class BrareroNfcPlugin extends Plugin {
         call.resolve(ret);
     }
 
+    /** Turns reader mode off on the UI thread, as stopReaderMode does; SwitchTask kind 0 runs it. */
+    public static void runStopReaderMode(BrareroNfcPlugin plugin, NfcAdapter adapter, Activity activity) {
+        plugin.disableReaderModeOnUiThread(adapter, activity);
+    }
+
     private void enableReaderModeOnUiThread(NfcAdapter adapter, Activity activity, PluginCall call) {
         try {
             Bundle options = new Bundle();

@@ -1,0 +1,4 @@
+package tasks
+
+/* Handed to a scheduling SwitchTask by its caller. */
+interface ScheduleCallback
