@@ -32,7 +32,6 @@ import androidx.fragment.app.p_2;
 
 import backends.DecoratingBackend;
 
-import com.capacitorjs.plugins.pushnotifications.PushNotificationsPlugin;
 import com.capacitorjs.plugins.statusbar.StatusBarPlugin;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
@@ -182,8 +181,6 @@ public class SwitchTaskTest {
 
     @Test
     public void kindFourShowsThePushNotificationWithItsImage() throws Exception {
-        PushNotificationsPlugin plugin = new PushNotificationsPlugin();
-        plugin.load(activity);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(activity, "push")
                 .setSmallIcon(android.R.drawable.ic_dialog_info)
                 .setContentTitle("Asistencia");
@@ -195,7 +192,7 @@ public class SwitchTaskTest {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
 
-        new SwitchTask(plugin, info.newInstance(builder, "aviso", 7), Uri.fromFile(image), 4).run();
+        new SwitchTask(activity.pushNotificationsPlugin, info.newInstance(builder, "aviso", 7), Uri.fromFile(image), 4).run();
         Notification shown = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification("aviso", 7);
         assertEquals("Asistencia", shown.extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(shown.getLargeIcon());
@@ -276,8 +273,7 @@ public class SwitchTaskTest {
 
     @Test
     public void kindEightLaysTheContentUnderTheStatusBarOrBelowIt() {
-        StatusBarPlugin plugin = new StatusBarPlugin();
-        plugin.load(activity);
+        StatusBarPlugin plugin = activity.statusBarPlugin;
         View decorView = activity.getWindow().getDecorView();
         PluginCall call = new PluginCall(new JSObject());
         new SwitchTask(plugin, true, call, 8).run();
