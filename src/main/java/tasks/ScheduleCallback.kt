@@ -1,4 +1,9 @@
 package tasks
 
-/* Handed to a scheduling SwitchTask by its caller. */
-interface ScheduleCallback
+/* Handed to a scheduling SwitchTask by its caller, which it tells how scheduling ended. */
+interface ScheduleCallback {
+    /**
+     * [error] is null once the event is scheduled.
+     */
+    fun onSchedule(error: Exception?)
+}

@@ -65,6 +65,7 @@ class SwitchTask : Runnable {
     @JvmField val second: Any?
     @JvmField val third: Any?
     @JvmField val kind: Int
+    private var callback: ScheduleCallback? = null
 
     constructor(first: Any?, second: Any?, third: Any?, kind: Int) {
         this.kind = kind
@@ -85,13 +86,15 @@ class SwitchTask : Runnable {
     }
 
     /**
-     * kind 9 has no case of its own and is handled by the else branch, with the event in third.
+     * kind 9 has no case of its own and is handled by the else branch, with the event in third
+     * and the callback apart.
      */
     constructor(scheduler: EventScheduler?, context: EventContext?, callback: ScheduleCallback?, event: EventRecord?) {
         this.kind = 9
         this.first = scheduler
         this.second = context
         this.third = event
+        this.callback = callback
     }
 
     /**
@@ -173,6 +176,7 @@ class SwitchTask : Runnable {
                         }
                     } catch (e: SecurityException) {
                         (third as PluginCall).reject("SecurityException")
+                        return
                     }
                 }
                 // The call resolves with {"photos": [...]}, and with an empty list that array is
@@ -210,11 +214,12 @@ class SwitchTask : Runnable {
                 val logger = EventScheduler.LOGGER
                 try {
                     val backend = scheduler.backendRegistry.get(backendName)
-                    // An unregistered backend name is logged and nothing is scheduled.
+                    // An unregistered backend name is logged, nothing is scheduled and the callback
+                    // gets the error.
                     if (backend == null) {
                         val message = "Transport backend '" + backendName + "' is not registered"
                         logger.warning(message)
-                        IllegalArgumentException(message)
+                        callback?.onSchedule(IllegalArgumentException(message))
                     } else {
                         // The backend decorates the event before it is scheduled, and scheduling
                         // runs through the store's runCritical.
@@ -222,10 +227,12 @@ class SwitchTask : Runnable {
                         val guard = scheduler.guard
                         val task = ScheduleTask(scheduler, eventContext, decorated, 1)
                         (guard as EventStore).runCritical(task)
+                        callback?.onSchedule(null)
                     }
                 } catch (e: Exception) {
-                    // Exceptions here are logged and not rethrown.
+                    // Exceptions here are logged and handed to the callback, not rethrown.
                     logger.warning("Error scheduling event " + e.message)
+                    callback?.onSchedule(e)
                 }
                 return
             }

@@ -289,15 +289,18 @@ public class SwitchTaskTest {
         EventStore store = new EventStore();
         EventScheduler scheduler = new EventScheduler(Collections.singletonMap("fcm", signing), store);
         EventContext fcm = new EventContext("fcm");
-        new SwitchTask(scheduler, fcm, null, new EventRecord("asistencia", "A17")).run();
+        List<Exception> told = new ArrayList<>();
+        new SwitchTask(scheduler, fcm, told::add, new EventRecord("asistencia", "A17")).run();
         assertEquals(Collections.singletonList(new EventRecord("asistencia", "signed:A17")), store.events(fcm));
+        assertEquals(Collections.singletonList(null), told);
 
         List<String> warnings = new ArrayList<>();
         EventScheduler.LOGGER.setFilter(record -> !warnings.add(record.getMessage()));
         EventContext mqtt = new EventContext("mqtt");
-        new SwitchTask(scheduler, mqtt, null, new EventRecord("asistencia", "A17")).run();
+        new SwitchTask(scheduler, mqtt, told::add, new EventRecord("asistencia", "A17")).run();
         EventScheduler.LOGGER.setFilter(null);
         assertEquals(Collections.singletonList("Transport backend 'mqtt' is not registered"), warnings);
+        assertEquals("Transport backend 'mqtt' is not registered", told.get(1).getMessage());
         assertTrue(store.events(mqtt).isEmpty());
     }
 }

@@ -21,6 +21,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 @CapacitorPlugin(name = "BrareroNfc")
@@ -224,6 +225,7 @@ public class BrareroNfcPlugin extends Plugin {
                 }
             } catch (Exception e) {
                 Log.w(TAG, "Fallo comunicación ISO-DEP con dispositivo: " + e.getMessage());
+                try { isoDep.close(); } catch (Exception ignored) { } // Liberar el tag para el intento NDEF
             }
         }
 
@@ -246,6 +248,7 @@ public class BrareroNfcPlugin extends Plugin {
                 }
             } catch (Exception e) {
                 Log.w(TAG, "Fallo lectura NDEF: " + e.getMessage());
+                try { ndef.close(); } catch (Exception ignored) { }
             }
         }
 
@@ -279,18 +282,23 @@ public class BrareroNfcPlugin extends Plugin {
 
             // Intentar parsear el rawPayload si es un JSON de BRARERO {id, m, n, t}
             if (rawPayload != null && rawPayload.startsWith("{") && rawPayload.endsWith("}")) {
-                JSONObject json = new JSONObject(rawPayload);
-                if (json.has("id")) data.put("alumnoId", json.getString("id"));
-                if (json.has("alumnoId")) data.put("alumnoId", json.getString("alumnoId"));
-                if (json.has("m")) data.put("matricula", json.getString("m"));
-                if (json.has("matricula")) data.put("matricula", json.getString("matricula"));
-                if (json.has("n")) data.put("nombre", json.getString("n"));
-                if (json.has("nombre")) data.put("nombre", json.getString("nombre"));
-                if (json.has("t")) data.put("tenantId", json.getString("t"));
-                if (json.has("tenantId")) data.put("tenantId", json.getString("tenantId"));
-                if (json.has("error")) data.put("error", json.getString("error"));
-                if (json.has("bio")) data.put("bio", json.getBoolean("bio"));
-                if (json.has("biometricVerified")) data.put("biometricVerified", json.getBoolean("biometricVerified"));
+                try {
+                    JSONObject json = new JSONObject(rawPayload);
+                    if (json.has("id")) data.put("alumnoId", json.getString("id"));
+                    if (json.has("alumnoId")) data.put("alumnoId", json.getString("alumnoId"));
+                    if (json.has("m")) data.put("matricula", json.getString("m"));
+                    if (json.has("matricula")) data.put("matricula", json.getString("matricula"));
+                    if (json.has("n")) data.put("nombre", json.getString("n"));
+                    if (json.has("nombre")) data.put("nombre", json.getString("nombre"));
+                    if (json.has("t")) data.put("tenantId", json.getString("t"));
+                    if (json.has("tenantId")) data.put("tenantId", json.getString("tenantId"));
+                    if (json.has("error")) data.put("error", json.getString("error"));
+                    if (json.has("bio")) data.put("bio", json.getBoolean("bio"));
+                    if (json.has("biometricVerified")) data.put("biometricVerified", json.getBoolean("biometricVerified"));
+                } catch (JSONException e) {
+                    // Un JSON ilegible no descarta el toque: el evento sale con lo leído y el raw
+                    Log.w(TAG, "Payload JSON no legible: " + e.getMessage());
+                }
             } else {
                 data.put("alumnoId", rawPayload); // Fallback a raw como id
             }
