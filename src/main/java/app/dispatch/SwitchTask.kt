@@ -10,13 +10,10 @@ import android.webkit.ValueCallback
 
 import androidx.core.splashscreen.SplashScreen
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
-import androidx.emoji2.text.g
 import androidx.emoji2.text.i_2
 import androidx.emoji2.text.p_2
 import androidx.fragment.app.C0_2
 import androidx.fragment.app.q0_2
-
-import backends.DecoratingBackend
 
 import callbacks.ExitAnimationCallback
 import callbacks.KeepOnScreenCallback
@@ -46,8 +43,6 @@ import scheduling.EventScheduler
 import splash.SplashCallback
 import splash.SplashController
 import splash.SplashPreDrawListener
-
-import storage.EventStore
 
 import tasks.ScheduleCallback
 import tasks.ScheduleTask
@@ -118,13 +113,13 @@ class SwitchTask : Runnable {
                     if (config == null) {
                         throw RuntimeException("EmojiCompat font provider not available on this device.")
                     }
-                    val metadataLoader = (config.metadataLoader as g) as p_2
+                    val metadataLoader = config.metadataLoader as p_2
                     synchronized(metadataLoader.d) {
                         // The executor is set before the load starts on the next line, so the
                         // loader already has it.
                         metadataLoader.f = executor
                     }
-                    (config.metadataLoader as g).a(i_2(callback, executor))
+                    config.metadataLoader.a(i_2(callback, executor))
                     return
                 } catch (th: Throwable) {
                     // Any failure goes to the callback, and the executor is shut down because no
@@ -223,10 +218,9 @@ class SwitchTask : Runnable {
                     } else {
                         // The backend decorates the event before it is scheduled, and scheduling
                         // runs through the store's runCritical.
-                        val decorated = (backend as DecoratingBackend).decorate(event)
-                        val guard = scheduler.guard
+                        val decorated = backend.decorate(event)
                         val task = ScheduleTask(scheduler, eventContext, decorated, 1)
-                        (guard as EventStore).runCritical(task)
+                        scheduler.guard.runCritical(task)
                         callback?.onSchedule(null)
                     }
                 } catch (e: Exception) {
